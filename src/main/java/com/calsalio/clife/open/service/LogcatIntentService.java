@@ -7,6 +7,8 @@ import android.os.Build;
 import android.os.Environment;
 import android.util.Log;
 
+import com.calsalio.clife.open.AppInfo;
+import com.calsalio.clife.open.http.core.HttpApi;
 import com.calsalio.xml.protocol.utils.Logc;
 
 import java.io.BufferedReader;
@@ -240,5 +242,12 @@ public class LogcatIntentService extends IntentService {
         return dateDir;
     }
     private void uploadLog(File file, String fileName){
+        HttpApi httpApi = new HttpApi();
+        httpApi.setHeader(header);
+        try {
+            Logc.i("uploadLog:" + httpApi.uploadFile(AppInfo.host, AppInfo.getLogUploadPath(), fileName, file).code());
+        } catch (IOException e) {
+            Logc.e("uploadLog failed:" + e.getMessage());
+        }
     }
 }
