@@ -28,13 +28,9 @@ import rx.Observable;
  */
 public interface HttpService {
 
-    /**
-     * Here path is not marked encoded, so a '/' inside it is percent-escaped, unlike the other
-     * path methods.
-     */
     @Multipart
     @POST("{path}")
-    Call<ResponseBody> uploadFilesWithParts(@Path(value = "path") String path, @Part List<MultipartBody.Part> parts);
+    Call<ResponseBody> uploadFilesWithParts(@Path(value = "path", encoded = true) String path, @Part List<MultipartBody.Part> parts);
 
 
     @Multipart

@@ -100,8 +100,10 @@ public class HttpApiTest {
         File file = File.createTempFile("device", ".txt");
         Files.write(file.toPath(), "line 1\r\n".getBytes());
 
-        assertEquals(200, httpApi.uploadFileAndParams(host, "upload", "log", file, params()).code());
-        String body = server.takeRequest().getBody().readUtf8();
+        assertEquals(200, httpApi.uploadFileAndParams(host, "v1/upload", "log", file, params()).code());
+        RecordedRequest request = server.takeRequest();
+        assertEquals("/v1/upload", request.getPath());
+        String body = request.getBody().readUtf8();
         assertTrue(body.contains("name=\"log\"; filename=\"" + file.getName() + "\""));
         assertTrue(body.contains("line 1\r\n"));
         assertTrue(body.contains("name=\"a\"\r\nContent-Length: 1\r\n\r\n1"));
