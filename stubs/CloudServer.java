@@ -69,12 +69,13 @@ public class CloudServer {
                 .append(exchange.getRequestHeaders().getFirst("Host")).append(exchange.getRequestURI().getRawPath());
         params.forEach((k, v) -> signed.append(k).append('=').append(v).append('&'));
         String deviceCode = params.get("deviceCode");
+        String productId = devices.getProperty(String.valueOf(deviceCode));
         if (!md5(signed + appSecret).equals(sign)) {
             answer(exchange, 1001, "wrong sign", "null");
-        } else if (protocol && devices.getProperty(String.valueOf(deviceCode)) == null) {
+        } else if (protocol && productId == null) {
             answer(exchange, 1002, "unknown device code", "null");
         } else if (protocol) {
-            answer(exchange, 0, "ok", "{\"list\":[{\"productId\":" + devices.getProperty(deviceCode) + "}]}");
+            answer(exchange, 0, "ok", "{\"list\":[{\"productId\":" + productId + "}]}");
         } else {
             InetSocketAddress self = server.getAddress();
             answer(exchange, 0, "ok", "{\"host\":\"" + self.getHostString() + "\",\"port\":" + self.getPort()
