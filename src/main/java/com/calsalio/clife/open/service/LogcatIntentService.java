@@ -46,7 +46,7 @@ public class LogcatIntentService extends IntentService {
     /**
      * Static, so it is shared by all instances. startService clears it and stopService sets it.
      */
-    public static boolean stop = false;
+    public static volatile boolean stop = false;
     private OutputStreamWriter writer;
     private String model = Build.MODEL;
 
@@ -147,6 +147,8 @@ public class LogcatIntentService extends IntentService {
         commandList.add( "logcat" );
         commandList.add( "-c" );
 
+        BufferedReader bufferedReader = null;
+        OutputStreamWriter osw = null;
         try {
             String logpth = getLogPath();
             String cmd =  "logcat -v time";
@@ -154,12 +156,11 @@ public class LogcatIntentService extends IntentService {
             // The "-v time" option prefixes each logcat line with its time.
             process = Runtime.getRuntime().exec( cmd );
             // 得到系统日志输出流
-            BufferedReader bufferedReader = null;
             bufferedReader = new BufferedReader( new InputStreamReader( process.getInputStream() ) );
             String line = null;
 
             FileOutputStream fos = new FileOutputStream( getLogPath() );
-            OutputStreamWriter osw = new OutputStreamWriter( fos, "UTF-8" );  //指定以UTF-8格式写入文件
+            osw = new OutputStreamWriter( fos, "UTF-8" );  //指定以UTF-8格式写入文件
 
             // readLine blocks until logcat emits a line, so setting stop only takes effect when
             // the next line arrives or the stream ends.
@@ -176,6 +177,18 @@ public class LogcatIntentService extends IntentService {
             // recordLogServiceLog writes nothing while writer is null.
             Log.e( "SmartLogService", "CollectorThread == >" + ex.getMessage(), ex );
             recordLogServiceLog( "CollectorThread == >" + ex.getMessage() );
+        } finally {
+            // logcat runs until it is ended, so it is ended here with its reader and the file.
+            if (process != null)
+                process.destroy();
+            try {
+                if (osw != null)
+                    osw.close();
+                if (bufferedReader != null)
+                    bufferedReader.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         Logc.e("+===*************>>>>>>结束");
         try {

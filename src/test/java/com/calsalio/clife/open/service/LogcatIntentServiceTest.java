@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -73,7 +74,10 @@ public class LogcatIntentServiceTest {
     }
 
     @Test
-    public void stopBeforeReadingWritesNoLine() throws Exception {
+    public void stopBeforeReadingWritesNoLineAndEndsLogcat() throws Exception {
+        Files.write(Paths.get(System.getenv("LOGCAT_FILE")), Collections.nCopies(5000, LINES.get(0)));
         assertTrue(Files.readAllLines(collect(true).toPath()).isEmpty());
+        MainLooper.idleUntil(() -> ProcessHandle.current().children().noneMatch(ProcessHandle::isAlive), 5000);
+        assertTrue(ProcessHandle.current().children().noneMatch(ProcessHandle::isAlive));
     }
 }

@@ -31,6 +31,7 @@ import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
 
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
+import rx.exceptions.Exceptions;
 import rx.functions.Func1;
 import rx.schedulers.Schedulers;
 
@@ -305,8 +306,8 @@ public class HttpApi extends BaseHttp {
      * Rules: a null body gives null. String.class gives the raw text. ApiResult.class gives the
      * envelope with data as text. Any other Class is parsed from the data field. A parameterized
      * ApiResult type is parsed from the whole body; other parameterized types are parsed from
-     * data. An IOException or JSONException returns null. Example: body {"code":0,"data":{"id":1}}
-     * with Foo.class parses {"id":1}.
+     * data. An IOException or JSONException becomes the error of the call. Example: body
+     * {"code":0,"data":{"id":1}} with Foo.class parses {"id":1}.
      */
     private <T> T decode(ResponseBody responseBody, Type type) {
         String string = "";
@@ -341,8 +342,10 @@ public class HttpApi extends BaseHttp {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw Exceptions.propagate(e);
         } catch (JSONException e) {
             e.printStackTrace();
+            throw Exceptions.propagate(e);
         }
 
         return null;

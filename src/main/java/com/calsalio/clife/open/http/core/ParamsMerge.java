@@ -116,11 +116,10 @@ public class ParamsMerge {
     }
 
     public ParamsMerge forceHttp() {
-        // This only acts when isHttps is already false; otherwise the URL is left as it is.
-        if (!isHttps) {
-            if (mUrl.contains("://")) {
-                mUrl = mUrl.replace("https://", "http://");
-            }
+        // isHttps turns false too, so sign keeps the http URL.
+        isHttps = false;
+        if (mUrl.contains("://")) {
+            mUrl = mUrl.replace("https://", "http://");
         }
         return this;
     }
@@ -181,8 +180,9 @@ public class ParamsMerge {
 
     public ParamsMerge setPath(String path) {
         this.path = path;
-        // Each call appends to mUrl again, so two calls add the path twice.
-        mUrl = mUrl + this.path;
+        // Each call appends to mUrl again, so two calls add the path twice. With no URL yet, the
+        // path becomes the URL.
+        mUrl = mUrl == null ? this.path : mUrl + this.path;
         return this;
     }
 

@@ -1,6 +1,7 @@
 package com.calsalio.clife.open.http.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.calsalio.clife.open.MainLooper;
@@ -14,8 +15,10 @@ import java.util.TreeMap;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.QueueDispatcher;
 import okhttp3.mockwebserver.RecordedRequest;
 
+import org.json.JSONException;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -81,6 +84,13 @@ public class HttpApiTest {
                 new TypeToken<ApiResult<ProtocolBean>>() {
                 }.getType()));
         assertEquals(7, typed.getData().getProductId());
+
+        QueueDispatcher malformed = new QueueDispatcher();
+        malformed.enqueueResponse(new MockResponse().setBody("not json"));
+        server.setDispatcher(malformed);
+        AssertionError error = assertThrows(AssertionError.class,
+                () -> MainLooper.await(httpApi.get(host, "v1/get", params(), ProtocolBean.class)));
+        assertTrue(error.getCause().getCause() instanceof JSONException);
     }
 
     @Test

@@ -41,6 +41,12 @@ public class ParamsMergeTest {
     }
 
     @Test
+    public void pathAfterTheNoArgumentConstructorIsTheWholeUrl() {
+        Map<String, String> params = new ParamsMerge().setPath("127.0.0.1/p").needAppId(false).sign(true).getParams();
+        assertEquals(MD5.getMD5("POSThttps://127.0.0.1/pYOUR_APP_SECRET"), params.get("sign"));
+    }
+
+    @Test
     public void timestampWithoutServerTimeIsTheDeviceTime() {
         ParamsMerge merge = new ParamsMerge();
         long before = System.currentTimeMillis();
