@@ -32,8 +32,8 @@ public class ParamsMerge {
     private boolean accessToken = false;
 
     private boolean needAppId = true;
-    private boolean noTimeStamp = false;
-    private boolean noSign = false;
+    private boolean needTimeStamp = false;
+    private boolean needSign = false;
 
     private String path = null;
 
@@ -84,9 +84,7 @@ public class ParamsMerge {
         }
 
 
-        Uri.Builder uri = Uri.parse(mUrl).buildUpon();
-        String httpUri = uri.build().toString();
-        return httpUri;
+        return Uri.parse(mUrl).buildUpon().build().toString();
     }
 
     /**
@@ -100,17 +98,17 @@ public class ParamsMerge {
     }
 
     public ParamsMerge timeStamp(boolean needTimeStamp) {
-        this.noTimeStamp = needTimeStamp;
+        this.needTimeStamp = needTimeStamp;
         return this;
     }
 
-    public ParamsMerge sign(boolean noSign) {
-        this.noSign = noSign;
+    public ParamsMerge sign(boolean needSign) {
+        this.needSign = needSign;
         return this;
     }
 
-    public ParamsMerge signget(boolean noSign) {
-        this.noSign = noSign;
+    public ParamsMerge signget(boolean needSign) {
+        this.needSign = needSign;
         this.method = "GET";
         return this;
     }
@@ -200,19 +198,19 @@ public class ParamsMerge {
         return mParams;
     }
 
-    private String getRequest(String ApiUrl, Map<String, String> mParam) {
-        StringBuilder HttpApiUrl = new StringBuilder();
-        HttpApiUrl.append(ApiUrl);
-        HttpApiUrl.append("?");
-        for (Iterator<String> iterator = mParam.keySet().iterator(); iterator.hasNext(); ) {
-            String tmp = iterator.next();
-            HttpApiUrl.append(tmp).append("=").append(mParam.get(tmp));
+    private String getRequest(String apiUrl, Map<String, String> params) {
+        StringBuilder request = new StringBuilder();
+        request.append(apiUrl);
+        request.append("?");
+        for (Iterator<String> iterator = params.keySet().iterator(); iterator.hasNext(); ) {
+            String key = iterator.next();
+            request.append(key).append("=").append(params.get(key));
             if (iterator.hasNext()) {
-                HttpApiUrl.append("&");
+                request.append("&");
             }
         }
 
-        return HttpApiUrl.toString();
+        return request.toString();
     }
 
 
@@ -232,7 +230,7 @@ public class ParamsMerge {
 
         }
 
-        if (noTimeStamp) {
+        if (needTimeStamp) {
             if (mParams.containsKey(Common.TIMESTAMP)) {
                 mParams.remove(Common.TIMESTAMP);
             }
@@ -240,11 +238,12 @@ public class ParamsMerge {
             mParams.put(Common.TIMESTAMP, String.valueOf(getTimestamp()));
         }
 
-        if (noSign) {
+        if (needSign) {
             if (mParams.containsKey(Common.SIGN)) {
                 mParams.remove(Common.SIGN);
             }
-            String  sign = this.sign();
+            // sign() replaces mParams with a sorted copy, so it runs before the put.
+            String sign = this.sign();
             mParams.put(Common.SIGN, sign);
         }
 
@@ -276,7 +275,7 @@ public class ParamsMerge {
             mParts.add(MultipartBody.Part.createFormData(Common.APPID, APPID));
         }
 
-        if (noTimeStamp) {
+        if (needTimeStamp) {
             if (mParts.contains(Common.TIMESTAMP)) {
                 mParts.remove(Common.TIMESTAMP);
             }
@@ -285,12 +284,11 @@ public class ParamsMerge {
         }
 
         // The sign comes from mParams and the URL only; the part contents are not hashed.
-        if (noSign) {
+        if (needSign) {
             if (mParts.contains(Common.SIGN)) {
                 mParts.remove(Common.SIGN);
             }
-            String  sign = this.sign();
-            mParts.add(MultipartBody.Part.createFormData(Common.SIGN, sign));
+            mParts.add(MultipartBody.Part.createFormData(Common.SIGN, sign()));
         }
 
         return this;
@@ -322,7 +320,7 @@ public class ParamsMerge {
         // returned unchanged. For example, stored 1000000 and current 1500000 differ by 500000, so
         // this returns 1000000.
         Long t = System.currentTimeMillis();
-        t = t + abs;
+        t = t + offset;
         Long v = t - timestamp;
         if (v >= aging) {
             timestamp += v;
@@ -339,14 +337,14 @@ public class ParamsMerge {
             timestamp = System.currentTimeMillis();
         }
         this.timestamp = timestamp;
-        // abs is the server clock minus the device clock. Server 2000 against device 1500 gives
+        // offset is the server clock minus the device clock. Server 2000 against device 1500 gives
         // 500, which is added in getTimestamp.
-        abs = timestamp - System.currentTimeMillis();
+        offset = timestamp - System.currentTimeMillis();
     }
 
     private Long timestamp = System.currentTimeMillis();
 
-    private Long abs = 0L;
+    private Long offset = 0L;
 
     /**
      * 9 * 60 * 1000 = 540000 ms, which is nine minutes.
