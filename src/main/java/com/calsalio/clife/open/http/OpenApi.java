@@ -67,9 +67,8 @@ public class OpenApi {
                         Logc.e("uu#loadProtocol#请求http:" + s.getCode());
 
                         if (s.getCode() == 0 && s.getData() != null) {
-                            ProtocolDataModel data = s.getData();
                             // 加入设备
-                            issueProtocol(data, bean);
+                            addDevice(s.getData(), bean);
 
                             // The device is added before the model is loaded, and the success
                             // callback fires only after both steps.
@@ -103,10 +102,10 @@ public class OpenApi {
     /**
      * 加入设备
      */
-    private void issueProtocol(ProtocolDataModel bean, DevDataBean dev) {
+    private void addDevice(ProtocolDataModel model, DevDataBean dev) {
         // Only the first protocol entry supplies the product id. A null or empty list, or a null
         // first entry, adds no device.
-        List<ProtocolBean> list = bean.getList();
+        List<ProtocolBean> list = model.getList();
         if (list != null && !list.isEmpty()) {
             ProtocolBean item = list.get(0);
             if (item != null) {

@@ -3,7 +3,6 @@ package com.calsalio.clife.open.http.core;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
 import java.io.IOException;
@@ -289,8 +288,7 @@ public class HttpApi extends BaseHttp {
 
     class Decode<T> implements Func1<ResponseBody, T> {
 
-        private Type type = new TypeToken<String>() {
-        }.getType();
+        private Type type;
 
         public Decode(Type type) {
             this.type = type;
@@ -322,22 +320,18 @@ public class HttpApi extends BaseHttp {
                 if (type.equals(String.class)) {
                     return (T) string;
                 } else if (type.equals(ApiResult.class)) {
-                    ApiResult result = parseApiResult(string);
-                    return (T) result;
+                    return (T) parseApiResult(string);
                 } else {
                     ApiResult result = parseApiResult(string);
-                    T t = gson.fromJson(result.getData().toString(), type);
-                    return t;
+                    return gson.fromJson(result.getData().toString(), type);
                 }
             } else if (type instanceof Type) {
-                Type tmp = ((ParameterizedType) type).getRawType();
-                if (tmp.equals(ApiResult.class)) {
-                    T t = gson.fromJson(string, type);
-                    return t;
+                Type rawType = ((ParameterizedType) type).getRawType();
+                if (rawType.equals(ApiResult.class)) {
+                    return gson.fromJson(string, type);
                 } else {
                     ApiResult result = parseApiResult(string);
-                    T t = gson.fromJson(result.getData().toString(), type);
-                    return t;
+                    return gson.fromJson(result.getData().toString(), type);
                 }
             }
         } catch (IOException e) {

@@ -40,7 +40,7 @@ public interface HttpService {
 
     @FormUrlEncoded
     @POST("{path}")
-    Call<ResponseBody> doPostSync(@Path(value = "path", encoded = true) String url, @FieldMap Map<String, String> params);
+    Call<ResponseBody> doPostSync(@Path(value = "path", encoded = true) String path, @FieldMap Map<String, String> params);
 
 
     @FormUrlEncoded
@@ -50,7 +50,7 @@ public interface HttpService {
 
     @Headers({"Content-Type: application/json"})
     @POST("{path}")
-    Call<ResponseBody> doPostJsonSync(@Path(value = "path", encoded = true) String path, @Body RequestBody route);
+    Call<ResponseBody> doPostJsonSync(@Path(value = "path", encoded = true) String path, @Body RequestBody body);
 
 
     @GET
@@ -60,7 +60,7 @@ public interface HttpService {
      * The query map is encoded, so values are sent as given and the caller must escape them.
      */
     @GET("{path}")
-    Call<ResponseBody> doGetSync(@Path(value = "path", encoded = true) String url, @QueryMap(encoded = true) Map<String, String> params);
+    Call<ResponseBody> doGetSync(@Path(value = "path", encoded = true) String path, @QueryMap(encoded = true) Map<String, String> params);
 
 
     @FormUrlEncoded
@@ -83,6 +83,6 @@ public interface HttpService {
 
     @Headers({"Content-Type: application/json"})
     @POST("{path}")
-    Observable<ResponseBody> doPostJson(@Path(value = "path", encoded = true) String path, @Body RequestBody route);
+    Observable<ResponseBody> doPostJson(@Path(value = "path", encoded = true) String path, @Body RequestBody body);
 
 }
