@@ -18,9 +18,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 
 import okhttp3.Interceptor;
 import okhttp3.Response;
@@ -37,11 +35,9 @@ public class LogcatIntentService extends IntentService {
         super("LogcatIntentService");
     }
 
-    private String logServiceLogName = "Log.txt";
     private SimpleDateFormat myLogSdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HHmmsss");
-    private int CURR_LOG_TYPE = 0;
-    private String CURR_INSTALL_LOG_NAME;
+    private String currentLogFileName;
     private Process process;
     /**
      * Static, so it is shared by all instances. startService clears it and stopService sets it.
@@ -67,7 +63,6 @@ public class LogcatIntentService extends IntentService {
             return;
         stop = true;
         Logc.e("stopService...");
-        Intent intent = new Intent( applicationContext, LogcatIntentService.class );
     }
 
     @Override
@@ -91,12 +86,12 @@ public class LogcatIntentService extends IntentService {
     private void initDir(){
 
         // getExternalFilesDir can return null when storage is unavailable. Below FROYO,
-        // LOG_PATH_SDCARD_DIR stays null.
+        // logDirPath stays null.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             if (getExternalFilesDir("mq/log")  != null) {
-                LOG_PATH_SDCARD_DIR = getExternalFilesDir( "mq/log" ).getAbsolutePath() + File.separator;
+                logDirPath = getExternalFilesDir( "mq/log" ).getAbsolutePath() + File.separator;
             } else {
-                LOG_PATH_SDCARD_DIR = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator
+                logDirPath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator
                         + getPackageName() + "/mq/log";
             }
         }
@@ -108,7 +103,7 @@ public class LogcatIntentService extends IntentService {
         // The directory is only created when storage is mounted. A failed mkdirs is not reported
         // here; opening the file later throws, and that is caught in createLogCollector.
         if (Environment.getExternalStorageState().equals( Environment.MEDIA_MOUNTED )) {
-            File file = new File( LOG_PATH_SDCARD_DIR );
+            File file = new File( logDirPath );
             if (!file.isDirectory()) {
                 boolean mkOk = file.mkdirs();
                 if (!mkOk)
@@ -116,7 +111,7 @@ public class LogcatIntentService extends IntentService {
             }
         }
     }
-    private String LOG_PATH_SDCARD_DIR;
+    private String logDirPath;
     /**
      * 获取日志文件的路径
      *
@@ -128,11 +123,11 @@ public class LogcatIntentService extends IntentService {
         // 生成新的日志文件的名字
         String logFileName = sdf.format( new Date() ) + "_" + model.trim()+ ".txt"; // log日志名，使用时间命名
 
-        // CURR_INSTALL_LOG_NAME keeps the name from the latest call, and createLogCollector uses
+        // currentLogFileName keeps the name from the latest call, and createLogCollector uses
         // it to locate the file. The name changes from second to second.
-        CURR_INSTALL_LOG_NAME = logFileName;
-        Log.d( "SmartLogService", "Log stored in SDcard, the path is:" + LOG_PATH_SDCARD_DIR + File.separator + logFileName );
-        return LOG_PATH_SDCARD_DIR + File.separator + logFileName;
+        currentLogFileName = logFileName;
+        Log.d( "SmartLogService", "Log stored in SDcard, the path is:" + logDirPath + File.separator + logFileName );
+        return logDirPath + File.separator + logFileName;
     }
 
 
@@ -143,16 +138,13 @@ public class LogcatIntentService extends IntentService {
 
         // 生成新的日志文件的名字
         String logFileName = sdf.format( new Date() ) + "_" + model.trim()+ ".txt"; // log日志名，使用时间命名
-        List<String> commandList = new ArrayList<String>();
-        commandList.add( "logcat" );
-        commandList.add( "-c" );
 
         BufferedReader bufferedReader = null;
         OutputStreamWriter osw = null;
         try {
-            String logpth = getLogPath();
+            String logPath = getLogPath();
             String cmd =  "logcat -v time";
-            Logc.i("+===*******************日志路径：" + logpth);
+            Logc.i("+===*******************日志路径：" + logPath);
             // The "-v time" option prefixes each logcat line with its time.
             process = Runtime.getRuntime().exec( cmd );
             // 得到系统日志输出流
@@ -199,7 +191,7 @@ public class LogcatIntentService extends IntentService {
 
         Logc.e("+===******************over****createLogCollector");
 
-        String path = LOG_PATH_SDCARD_DIR + File.separator + CURR_INSTALL_LOG_NAME;
+        String path = logDirPath + File.separator + currentLogFileName;
         File file = new File(path);
         int count = 0;
         // This waits while the file exists, for at most 51 sleeps of 100 ms (about 5.1 s). An
